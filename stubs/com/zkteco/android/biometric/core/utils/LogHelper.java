@@ -1,0 +1,13 @@
+// Stand-in for the ID card reader's SDK: not shipped, the host app brings the real one.
+package com.zkteco.android.biometric.core.utils;
+
+/**
+ * The SDK's log level; the stand-in reader logs nothing, so it is only kept.
+ */
+public class LogHelper {
+    private static int sLevel;
+
+    public static void setLevel(int level) {
+        sLevel = level;
+    }
+}

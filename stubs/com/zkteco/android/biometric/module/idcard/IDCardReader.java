@@ -56,12 +56,13 @@ public class IDCardReader {
         if (mCard == null) {
             return 0;
         }
-        int code = Integer.parseInt(mCard[0].trim());
+        String[] card = mCard;
+        mCard = null; // leaves the reader even when its line is malformed
+        int code = Integer.parseInt(card[0].trim());
         if (code >= 1 && code <= 3) {
-            String fp = mode == 1 && mCard.length > 3 ? mCard[3] : null;
-            mLastInfo = new IDCardInfo(mCard[1], mCard[2], fp);
+            String fp = mode == 1 && card.length > 3 ? card[3] : null;
+            mLastInfo = new IDCardInfo(card[1], card[2], fp);
         }
-        mCard = null;
         return code;
     }
 

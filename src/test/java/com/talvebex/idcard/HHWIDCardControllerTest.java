@@ -51,6 +51,7 @@ public class HHWIDCardControllerTest {
     private final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
     private final List<Object> results = new ArrayList<>();
     private final HHWIDCardController module = new HHWIDCardController();
+    private int beepsBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +89,18 @@ public class HHWIDCardControllerTest {
     private static int beeps(Object soundPoolMgr) {
         Object pool = ReflectionHelpers.getField(soundPoolMgr, "mSoundPool");
         return ReflectionHelpers.<List<?>>getField(Shadow.extract(pool), "playedSounds").size();
+    }
+
+    /** Starts and opens the reader, then inventory, as a page does; beeps are counted from here. */
+    private void startReading(boolean needFP, int delaySec, boolean playsound) {
+        module.startIDCardReader(results::add);
+        module.openIDCardReader(results::add);
+        beepsBefore = beeps(ReflectionHelpers.getField(module, "mSoundPoolMgr"));
+        module.startInventory(needFP, delaySec, playsound);
+    }
+
+    private int beepsSinceStart() {
+        return beeps(ReflectionHelpers.getField(module, "mSoundPoolMgr")) - beepsBefore;
     }
 
     @Test
@@ -139,11 +152,7 @@ public class HHWIDCardControllerTest {
 
     @Test
     public void startInventorySendsEachCardWithItsFingerprintAndBeep() throws Exception {
-        module.startIDCardReader(results::add);
-        module.openIDCardReader(results::add);
-        Object soundPoolMgr = ReflectionHelpers.getField(module, "mSoundPoolMgr");
-        int beepsBefore = beeps(soundPoolMgr);
-        module.startInventory(true, 0, true);
+        startReading(true, 0, true);
         ScheduledExecutorService pool = module.mScheduledExecutorService;
         module.startInventory(false, 0, false);
         assertSame(pool, module.mScheduledExecutorService);
@@ -155,16 +164,12 @@ public class HHWIDCardControllerTest {
         assertEquals("fp1", card(0).getFpdata());
         assertEquals("Han Meimei", card(1).getName());
         assertEquals("fp2", card(1).getFpdata());
-        assertEquals(2, beeps(soundPoolMgr) - beepsBefore);
+        assertEquals(2, beepsSinceStart());
     }
 
     @Test
     public void startInventoryWithADelayStopsByItselfWithoutFingerprintOrBeep() throws Exception {
-        module.startIDCardReader(results::add);
-        module.openIDCardReader(results::add);
-        Object soundPoolMgr = ReflectionHelpers.getField(module, "mSoundPoolMgr");
-        int beepsBefore = beeps(soundPoolMgr);
-        module.startInventory(false, 500, false);
+        startReading(false, 500, false);
         awaitEvents(2);
         assertNull(card(0).getFpdata());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
@@ -172,7 +177,7 @@ public class HHWIDCardControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(STOP_EVENT, events.get(2));
         assertTrue(module.mScheduledExecutorService.isShutdown());
-        assertEquals(0, beeps(soundPoolMgr) - beepsBefore);
+        assertEquals(0, beepsSinceStart());
     }
 
     @Test

@@ -74,8 +74,8 @@ public class HHWIDCardController extends UniModule {
                 idrparams.put("param.key.baudrate", 115200);
                 mIdCardReader = IDCardReaderFactory.createIDCardReader(mUniSDKInstance.getContext(), TransportType.SERIALPORT, idrparams);
 
-                callback.invoke(true);
                 mSoundPoolMgr = SoundPoolMgr.getInstance(mUniSDKInstance.getContext());
+                callback.invoke(true);
             } catch (Exception e) {
                 e.printStackTrace();
                 callback.invoke(false);

@@ -20,8 +20,8 @@ import java.io.IOException;
  */
 public class SoundPoolMgr {
     /**
-     * The constructor's load() reads this field. The beep that gets loaded is the one found by the
-     * first getInstance call; later calls reassign the field but never reload it.
+     * The constructor's load() reads this field. Only the first getInstance call opens the beep;
+     * later calls keep it and open no other.
      */
     private static AssetFileDescriptor sFd; // sound file
     private final SoundPool mSoundPool; //声音池
@@ -100,7 +100,9 @@ public class SoundPoolMgr {
     }
 
     public static SoundPoolMgr getInstance(final Context context) {
-        sFd = getVoiceFd(context);
+        if (null == sFd) {
+            sFd = getVoiceFd(context);
+        }
         Log.i("HHWUHFController", "getInstance sFd: " + sFd);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -124,7 +125,14 @@ public class HHWIDCardControllerTest {
         assertTrue(HHWIDCardController.mIdCardReader.findCard(0));
 
         new HHWIDCardController().startIDCardReader(results::add); // no host instance
-        assertEquals(List.of(true, false), results);
+        module.mUniSDKInstance = new AbsSDKInstance(new ContextWrapper(context) {
+            @Override
+            public Object getSystemService(String name) { // as with Do Not Disturb on
+                throw new SecurityException("Not allowed to change Do Not Disturb state");
+            }
+        });
+        module.startIDCardReader(results::add);
+        assertEquals(List.of(true, false, false), results);
     }
 
     @Test
@@ -193,6 +201,11 @@ public class HHWIDCardControllerTest {
     @Test
     public void soundPoolMgrLoadsTheLibraryBeepAndPlaysIt() {
         SoundPoolMgr beep = SoundPoolMgr.getInstance(context);
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            assertSame(beep, SoundPoolMgr.getInstance(context));
+        }
+        assertTrue(new File("/proc/self/fd").list().length - openFiles < 5);
         AssetFileDescriptor own = context.getResources().openRawResourceFd(R.raw.barcodebeep);
         AssetFileDescriptor loaded = ReflectionHelpers.getStaticField(SoundPoolMgr.class, "sFd");
         assertEquals(own.getStartOffset(), loaded.getStartOffset());

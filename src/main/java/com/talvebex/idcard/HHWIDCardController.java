@@ -129,11 +129,11 @@ public class HHWIDCardController extends UniModule {
      * 閱讀器開始讀取
      *
      * @param needFP   needFP
-     * @param delaySec   countdown length in milliseconds after which inventory stops; no timer if &lt;= 0
+     * @param delayMillis countdown length in milliseconds after which inventory stops; no timer if &lt;= 0
      * @param playsound  need to play beep sound
      */
     @UniJSMethod(uiThread = false)
-    public void startInventory(boolean needFP, int delaySec, boolean playsound) { // 開始盤點閱讀器
+    public void startInventory(boolean needFP, int delayMillis, boolean playsound) { // 開始盤點閱讀器
         synchronized (this) {
             // Returns without any callback, both when there is no reader and when inventory is
             // already running.
@@ -157,12 +157,12 @@ public class HHWIDCardController extends UniModule {
                 TimeUnit.MILLISECONDS); // 间隔 1 毫秒时间单位
 
             // Zero or negative means polling continues until stopInventory is called.
-            if (delaySec <= 0) {
+            if (delayMillis <= 0) {
                 log("startInventory", "no timer");
                 return;
             }
             // create a countdownTimer; the value is used directly as milliseconds
-            mCountDownTimer = new CountDownTimer(delaySec, 1000) {
+            mCountDownTimer = new CountDownTimer(delayMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     log("countdown", "millisUntilFinished:" + millisUntilFinished);

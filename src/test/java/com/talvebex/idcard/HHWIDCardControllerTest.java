@@ -93,11 +93,11 @@ public class HHWIDCardControllerTest {
     }
 
     /** Starts and opens the reader, then inventory, as a page does; beeps are counted from here. */
-    private void startReading(boolean needFP, int delaySec, boolean playsound) {
+    private void startReading(boolean needFP, int delayMillis, boolean playsound) {
         module.startIDCardReader(results::add);
         module.openIDCardReader(results::add);
         beepsBefore = beeps(ReflectionHelpers.getField(module, "mSoundPoolMgr"));
-        module.startInventory(needFP, delaySec, playsound);
+        module.startInventory(needFP, delayMillis, playsound);
     }
 
     private int beepsSinceStart() {

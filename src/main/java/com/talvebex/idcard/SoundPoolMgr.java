@@ -118,7 +118,7 @@ public class SoundPoolMgr {
             audioManager.setStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     music_max,
-                    8);
+                    AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
         return SoundPoolMgrHolder.S_SOUND_POOL_MGR;
     }

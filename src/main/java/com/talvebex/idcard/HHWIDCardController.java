@@ -69,7 +69,7 @@ public class HHWIDCardController extends UniModule {
             try {
                 LogHelper.setLevel(7);
 
-                Map<String, Object> idrparams = new HashMap<String, Object>(2);
+                Map<String, Object> idrparams = new HashMap<>(2);
                 idrparams.put("param.key.serialname", "/dev/ttyMT1");
                 idrparams.put("param.key.baudrate", 115200);
                 mIdCardReader = IDCardReaderFactory.createIDCardReader(mUniSDKInstance.getContext(), TransportType.SERIALPORT, idrparams);

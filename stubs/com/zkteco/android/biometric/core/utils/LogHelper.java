@@ -2,12 +2,9 @@
 package com.zkteco.android.biometric.core.utils;
 
 /**
- * The SDK's log level; the stand-in reader logs nothing, so it is only kept.
+ * The SDK's log level; the stand-in reader logs nothing, so the level is ignored.
  */
 public class LogHelper {
-    private static int sLevel;
-
     public static void setLevel(int level) {
-        sLevel = level;
     }
 }
